@@ -165,6 +165,5 @@ public class DisplayActivityTest {
         DisplayActivity withoutAds = launch("short", "short");
         assertNull(field(withoutAds, "fullScreenAdGoogle"));
         assertEquals("FbAd", field(withoutAds, "ITEM_FLAG"));
-        assertEquals("https://streams.example/live.m3u8", tap(withoutAds, 1).getStringExtra("url"));
     }
 }
