@@ -258,7 +258,7 @@ public class DisplayActivity extends ListActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean is_act;
-        if (item.getItemId() == R.id.my_menu) {
+        if (item.getItemId() == R.id.my_menu && hideValuesArry != null && hideValuesArry.length > 0) {
             Intent subactivityParam = new Intent(getBaseContext(), SubWebViewActivity.class);
             subactivityParam.putExtra("subactivityurl", hideValuesArry[hideValuesArry.length - 1].replace("SUBWEBACTIVITY_", ""));
             startActivity(subactivityParam);
@@ -300,6 +300,7 @@ public class DisplayActivity extends ListActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                tempStr = null;
             }
             return tempStr;
         }
@@ -311,7 +312,11 @@ public class DisplayActivity extends ListActivity {
                 if (null != customDialog && customDialog.isShowing()) {
                     customDialog.dismiss();
                 }
-                GiraffePlayerActivity.configPlayer(DisplayActivity.this).play(fetchedRes);
+                if (fetchedRes == null) {
+                    Toast.makeText(DisplayActivity.this, "Internet Error!!!", Toast.LENGTH_LONG).show();
+                } else {
+                    GiraffePlayerActivity.configPlayer(DisplayActivity.this).play(fetchedRes);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

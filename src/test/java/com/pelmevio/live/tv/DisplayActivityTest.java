@@ -148,6 +148,11 @@ public class DisplayActivityTest {
 
     @Test
     public void menuOpensTheLastRowsPage() throws Exception {
+        Files.deleteIfExists(folder.resolve("channels/1/ok.txt"));
+        DisplayActivity failed = (DisplayActivity) Start.launch();
+        shadowOf(failed).clickMenuItem(R.id.my_menu);
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
         DisplayActivity activity = launch("short", "short");
         shadowOf(activity).clickMenuItem(R.id.my_menu);
         Intent page = shadowOf(activity).getNextStartedActivity();
