@@ -13,7 +13,7 @@ public class SubWebViewActivity extends Activity {
         ProgressDialog customDialog = new ProgressDialog(this);
         customDialog.setMessage("Please Wait, Loading...");
         customDialog.show();
-        WebView clientWbView = (WebView) findViewById(R.id.sub_activity);
+        WebView clientWbView = findViewById(R.id.sub_activity);
         clientWbView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 webView.loadUrl(url);
