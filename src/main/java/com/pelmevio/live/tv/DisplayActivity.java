@@ -257,16 +257,14 @@ public class DisplayActivity extends ListActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean is_act;
         if (item.getItemId() == R.id.my_menu && hideValuesArry != null && hideValuesArry.length > 0) {
             Intent subactivityParam = new Intent(getBaseContext(), SubWebViewActivity.class);
             subactivityParam.putExtra("subactivityurl", hideValuesArry[hideValuesArry.length - 1].replace("SUBWEBACTIVITY_", ""));
             startActivity(subactivityParam);
-            is_act = true;
+            return true;
         } else {
-            is_act = super.onOptionsItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
-        return is_act;
     }
 
     private class SportsTvLinks extends AsyncTask<Integer, String, String> {
