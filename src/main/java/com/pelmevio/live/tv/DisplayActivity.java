@@ -283,9 +283,9 @@ public class DisplayActivity extends ListActivity {
             try {
                 if (hideValuesArry[params[0]].contains("SportsTvLinks_")) {
                     // Entry format: page URL, CSS selector, index of the matching link
-                    String[] slektedVals = hideValuesArry[params[0]].replace("SportsTvLinks_", "").split(",");
-                    tempStr = Jsoup.connect(slektedVals[0]).timeout(35000).get()
-                            .select(slektedVals[1]).get(Integer.parseInt(slektedVals[2])).attr("href");
+                    String[] linkParts = hideValuesArry[params[0]].replace("SportsTvLinks_", "").split(",");
+                    tempStr = Jsoup.connect(linkParts[0]).timeout(35000).get()
+                            .select(linkParts[1]).get(Integer.parseInt(linkParts[2])).attr("href");
                 } else {
                     tempStr = hideValuesArry[params[0]];
                 }
